@@ -1,0 +1,8 @@
+package org.obleria.pkidm.servicerequest.form;
+
+/**
+ * Marker for select list entries; OptionGroupValue is one of them.
+ */
+public interface SelectFieldValue {
+
+}
