@@ -64,7 +64,7 @@ public class ImportProfilesAction extends EJBCAAction {
 
 	public ImportProfilesAction(EJBCAServiceRequest serviceRequest, Long userId, String name,
 			EJBCATrustCenter trustCenter) {
-		super(serviceRequest);
+		super(serviceRequest, userId);
 		this.sr = serviceRequest;
 		this.userId = userId;
 		this.name = name;

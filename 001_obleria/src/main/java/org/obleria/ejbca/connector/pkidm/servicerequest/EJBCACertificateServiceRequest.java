@@ -44,10 +44,8 @@ public class EJBCACertificateServiceRequest extends ServiceRequestBase implement
 
 	@Override
 	public String getEJBCAURL() {
-		String url = this.getSubject().getContent().url;
-		// append the path of the EJBCA web service WSDL
-		url += WS_PATH;
-		return url;
+		// the EJBCA subject holds the url of the web service WSDL
+		return this.getSubject().getContent().url;
 	}
 
 	@Override

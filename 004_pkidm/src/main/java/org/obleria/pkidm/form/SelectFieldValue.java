@@ -1,4 +1,4 @@
-package org.obleria.pkidm.servicerequest.form;
+package org.obleria.pkidm.form;
 
 /**
  * Marker for select list entries; OptionGroupValue is one of them.

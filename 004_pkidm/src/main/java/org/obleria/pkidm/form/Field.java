@@ -1,4 +1,4 @@
-package org.obleria.pkidm.servicerequest.form;
+package org.obleria.pkidm.form;
 
 /**
  * Base form field; T is the value type, and required defaults to false.

@@ -1,4 +1,4 @@
-package org.obleria.pkidm.servicerequest.form;
+package org.obleria.pkidm.form;
 
 public class TextAreaField extends Field<String> {
 

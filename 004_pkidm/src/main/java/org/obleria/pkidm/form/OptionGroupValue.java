@@ -1,4 +1,4 @@
-package org.obleria.pkidm.servicerequest.form;
+package org.obleria.pkidm.form;
 
 import java.util.LinkedList;
 

@@ -1,0 +1,8 @@
+package org.obleria.pkidm.subject;
+
+/**
+ * Full content of a subject: commit stores it whole.
+ */
+public interface SubjectContent extends SubjectContentView {
+
+}
