@@ -2,11 +2,11 @@ package org.obleria.pkiapi;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.HeaderParam;
 import jakarta.ws.rs.NotFoundException;
-import jakarta.ws.rs.NotSupportedException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
@@ -163,7 +163,7 @@ public class ServiceRequestResource {
         ServiceRequest sr = loadServiceRequest(id, userId);
         if (!(sr instanceof ServiceRequestForm)) {
             logger.error("Forms not supported by service request");
-            throw new NotSupportedException();
+            throw new BadRequestException();
         }
 
         ServiceRequestResponse rsp = new ServiceRequestResponseWithForm(sr);
@@ -210,9 +210,9 @@ public class ServiceRequestResource {
         }
 
         if (sra instanceof ServiceRequestCardAction) {
-            // keep card action in the HTTP session for later status queries
+            // keep card action in the HTTP session for later status queries on this service request
             HttpSession session = req.getSession();
-            session.setAttribute("ServiceRequestCardAction", sra);
+            session.setAttribute("ServiceRequestCardAction" + id, sra);
         }
         return Response.ok(sra.execute()).build();
     }
@@ -230,7 +230,7 @@ public class ServiceRequestResource {
             throw new NotFoundException();
         }
 
-        ServiceRequestAction sra = (ServiceRequestAction) session.getAttribute("ServiceRequestCardAction");
+        ServiceRequestAction sra = (ServiceRequestAction) session.getAttribute("ServiceRequestCardAction" + id);
         if ((sra == null) || !(sra instanceof ServiceRequestCardAction)) {
             logger.error("No active action for service request " + id);
             throw new NotFoundException();
@@ -301,7 +301,7 @@ public class ServiceRequestResource {
             ServiceRequestFactoryRegistry reg = PKIDMContext.getServiceRequestFactoryRegistry();
             if (!reg.isSupported(dto)) {
                 logger.error("Service request " + id + " not support by API");
-                throw new NotSupportedException();
+                throw new BadRequestException();
             }
             ServiceRequest sr = reg.getByDTO(dto);
             if (userId != null) {

@@ -116,6 +116,13 @@ class FormTest {
 		assertFalse(set(f, "{'t':9}"));
 		assertEquals("two", ss.value);
 		assertFalse(two.selected);
+
+		// Built with a value: its own option may come preselected, another one may not.
+		StringSelectField valued = new StringSelectField("v", "V", true, true);
+		valued.value = "two";
+		valued.add(new SelectValue(2, "two", true));
+		assertThrows(RuntimeException.class, () -> valued.add(new SelectValue(1, "one", true)));
+		assertTrue(valued.required);
 	}
 
 	@Test
@@ -134,6 +141,7 @@ class FormTest {
 		assertFalse(set(f, "{'m':'2,9'}"));
 		assertEquals(List.of(1L, 3L), m.value);
 		assertFalse(b.selected);
+		assertTrue(new MultiSelectField("r", "R", true, true).required);
 	}
 
 	@Test
@@ -151,6 +159,13 @@ class FormTest {
 		assertTrue(set(f, "{'sm':'2,9'}"));
 		assertEquals(List.of("b"), sm.value);
 		assertTrue(b.selected);
+
+		// Options already in the value may come preselected.
+		StringMultiSelectField valued = new StringMultiSelectField("v", "V", true, true);
+		valued.value = new java.util.ArrayList<>(List.of("a"));
+		valued.add(new SelectValue(1, "a", true));
+		assertEquals(List.of("a"), valued.value);
+		assertTrue(valued.required);
 	}
 
 	@Test

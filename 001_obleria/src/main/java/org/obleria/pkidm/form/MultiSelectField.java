@@ -38,7 +38,7 @@ public class MultiSelectField extends ValueField<List<Long>> {
 	 * @param required   true if field must have a valid value
 	 */
 	public MultiSelectField(String id, String label, boolean editable, boolean required) {
-		this(id, label, editable, null, false);
+		this(id, label, editable, null, required);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class MultiSelectField extends ValueField<List<Long>> {
 	 * @param required   true if field must have a valid value
 	 */
 	public MultiSelectField(String id, String label, boolean editable, List<Long> value, boolean required) {
-		super(id, label, TYPE, editable, value, false);
+		super(id, label, TYPE, editable, value, required);
 	}
 
 	/**

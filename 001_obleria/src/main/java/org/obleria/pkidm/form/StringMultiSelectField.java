@@ -41,7 +41,7 @@ public class StringMultiSelectField extends ValueField<List<String>> {
 	 * @param required true if field must have a valid value
 	 */
 	public StringMultiSelectField(String id, String label, boolean editable, boolean required) {
-		this(id, label, editable, null, false);
+		this(id, label, editable, null, required);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class StringMultiSelectField extends ValueField<List<String>> {
 	 * @param required true if field must have a valid value
 	 */
 	public StringMultiSelectField(String id, String label, boolean editable, List<String> value, boolean required) {
-		super(id, label, TYPE, editable, value, false);
+		super(id, label, TYPE, editable, value, required);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class StringMultiSelectField extends ValueField<List<String>> {
 				value.add(sv.value);
 			}
 		} else {
-			if (sv.selected && value.contains(sv.value) == true) {
+			if (multiselect == false && sv.selected && value.contains(sv.value) == false) {
 				throw new RuntimeException("Double selected option in single select field");
 			}
 

@@ -40,7 +40,7 @@ public class StringSelectField extends ValueField<String> {
 	 * @param required   true if field must have a valid value
 	 */
 	public StringSelectField(String id, String label, boolean editable, boolean required) {
-		this(id, label, editable, null, false);
+		this(id, label, editable, null, required);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class StringSelectField extends ValueField<String> {
 	 * @param required    true if field must have a valid value
 	 */
 	public StringSelectField(String id, String label, boolean editable, String value, boolean required) {
-		super(id, label, TYPE, editable, value, false);
+		super(id, label, TYPE, editable, value, required);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class StringSelectField extends ValueField<String> {
 				value = sv.value;
 			}
 		} else {
-			if (sv.selected && sv.value.equals(value) == true) {
+			if (sv.selected && sv.value.equals(value) == false) {
 				throw new RuntimeException("Double selected option in single select field");
 			}
 

@@ -121,6 +121,7 @@ public abstract class ServiceRequestBase implements ServiceRequest {
         String jsonstr;
         try {
             JsonNode update = om.valueToTree(view);
+            JsonNode contentTree = getContentTree();
             Iterator<Map.Entry<String, JsonNode>> fields = update.fields();
             while(fields.hasNext()) {
                 Map.Entry<String, JsonNode> field = fields.next();

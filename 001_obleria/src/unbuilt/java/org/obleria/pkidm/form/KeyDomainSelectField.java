@@ -123,7 +123,7 @@ public class KeyDomainSelectField extends SelectField {
 	protected SelectValue createKeyDomainSelectValue(int tokenHashCode, byte[] kcvOrUID, String label) {
 		int kdHashCode = Arrays.hashCode(kcvOrUID);
 		String str = HexString.hexifyByteArray(kcvOrUID, (char) 0, 7);
-		if (kcvOrUID.length > 8) {
+		if (kcvOrUID.length > 7) {
 			str += "...";
 		}
 		if (label != null) {

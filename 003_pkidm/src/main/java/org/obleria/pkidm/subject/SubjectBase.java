@@ -130,6 +130,7 @@ public abstract class SubjectBase implements Subject {
         String jsonstr;
         try {
             JsonNode update = om.valueToTree(view);
+            JsonNode contentTree = getContentTree();
 
             Iterator<Map.Entry<String, JsonNode>> fields = update.fields();
             while (fields.hasNext()) {
@@ -137,8 +138,7 @@ public abstract class SubjectBase implements Subject {
                 // Keys already present are overwritten, even by null. Absent keys are added only
                 // when non-null. Keys missing from the view stay untouched. For example,
                 // {"a":1,"d":4} merged with {"a":null,"b":null,"c":2} gives
-                // {"a":null,"d":4,"c":2}. This relies on contentTree already being loaded, for
-                // example by getContentView inside getContent, and being a JSON object.
+                // {"a":null,"d":4,"c":2}. The stored content must be a JSON object.
                 if (contentTree.has(field.getKey())) {
                     ((ObjectNode) contentTree).replace(field.getKey(), field.getValue());
                 } else if (!field.getValue().isNull()) {
@@ -165,12 +165,12 @@ public abstract class SubjectBase implements Subject {
      */
     public void commit() {
         // A SubjectContent replaces the stored content completely, while any other view is merged
-        // field by field.
+        // field by field. A subject without content view (null) keeps its stored content.
         Jdbi jdbi = PKIDMContext.getJDBI();
         SubjectContentView cv = getContent();
         if (cv instanceof SubjectContent) {
             setContent((SubjectContent) cv); // calling set only if cv-type is SubjectContent
-        } else {
+        } else if (cv != null) {
             updateContent(cv);
         }
         // The DTO content must be set before this update, so that the row receives the new JSON.

@@ -21,12 +21,12 @@ public class SelectField extends Field<List<SelectFieldValue>>{
 	}
 	
 	public SelectField(String id, String label, boolean editable, boolean required) {
-		this(id, label, editable, new LinkedList<SelectFieldValue>(), false);
+		this(id, label, editable, new LinkedList<SelectFieldValue>(), required);
 	}
 	
 	public SelectField(String id, String label, boolean editable, List<SelectFieldValue> value, boolean required) {
-		super(id, label, TYPE, editable, value, false);
-		this.value = new LinkedList<SelectFieldValue>();
+		super(id, label, TYPE, editable, value, required);
+		this.value = value;
 	}
 	
 	

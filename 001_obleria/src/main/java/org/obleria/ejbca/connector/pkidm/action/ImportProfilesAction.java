@@ -2,7 +2,6 @@ package org.obleria.ejbca.connector.pkidm.action;
 
 import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 
-import java.beans.XMLDecoder;
 import java.io.ByteArrayInputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -14,6 +13,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.ejbca.core.protocol.ws.client.gen.AuthorizationDeniedException_Exception;
 import org.ejbca.core.protocol.ws.client.gen.CADoesntExistsException_Exception;
@@ -44,6 +46,8 @@ import org.obleria.pkidm.action.ServiceRequestActionException;
 import org.obleria.pkidm.subject.SubjectFactoryRegistry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Import the defined EEPs from the EJBCA instance, see {@link #importProfile()}. The data is read from the EJBCA server
@@ -272,20 +276,70 @@ public class ImportProfilesAction extends EJBCAAction {
 		ByteArrayInputStream bis;
 		try {
 			bis = new ByteArrayInputStream(encodedCertificatePolicy);
-			try (XMLDecoder decoder = new XMLDecoder(bis)) {
-				Object o = decoder.readObject();
-				if (o instanceof LinkedHashMap<?, ?>) {
-					@SuppressWarnings("unchecked")
-					LinkedHashMap<String, Object> hm = (LinkedHashMap<String, Object>) o;
-					// extract only the policy which can be handled
-					content.availablekeyalgorithms = (ArrayList<String>) hm.get("availablekeyalgorithms");
-					content.availableeccurves = (ArrayList<String>) hm.get("availableeccurves");
-					content.availablebitlengths = (ArrayList<Long>) hm.get("availablebitlengths");
-				}
+			// the profile is an XMLEncoder document, read as plain XML: see decodeProfileValue
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Node n = dbf.newDocumentBuilder().parse(bis).getDocumentElement().getFirstChild();
+			while (!(n instanceof Element)) {
+				n = n.getNextSibling();
+			}
+			Object o = decodeProfileValue((Element) n);
+			if (o instanceof LinkedHashMap<?, ?>) {
+				@SuppressWarnings("unchecked")
+				LinkedHashMap<String, Object> hm = (LinkedHashMap<String, Object>) o;
+				// extract only the policy which can be handled
+				content.availablekeyalgorithms = (ArrayList<String>) hm.get("availablekeyalgorithms");
+				content.availableeccurves = (ArrayList<String>) hm.get("availableeccurves");
+				content.availablebitlengths = (ArrayList<Long>) hm.get("availablebitlengths");
 			}
 		} catch (Exception e) {
 			throw new ServiceRequestActionException(
 					"ImportProfilesAction failed (SR-ID: " + sr.getId() + "): " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Decodes one value of an XMLEncoder document without creating the classes or calling the methods that it
+	 * names: strings, int, long and boolean values, and LinkedHashMap or ArrayList objects filled by put or add.
+	 * Any other element decodes to null.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Object decodeProfileValue(Element e) {
+		switch (e.getTagName()) {
+		case "string":
+			return e.getTextContent();
+		case "int":
+			return Integer.valueOf(e.getTextContent());
+		case "long":
+			return Long.valueOf(e.getTextContent());
+		case "boolean":
+			return Boolean.valueOf(e.getTextContent());
+		case "object":
+			Object o = switch (e.getAttribute("class")) {
+			case "java.util.LinkedHashMap" -> new LinkedHashMap<Object, Object>();
+			case "java.util.ArrayList" -> new ArrayList<Object>();
+			default -> null;
+			};
+			for (Node n = e.getFirstChild(); n != null && o != null; n = n.getNextSibling()) {
+				if (!(n instanceof Element) || !((Element) n).getTagName().equals("void")) {
+					continue;
+				}
+				List<Object> args = new ArrayList<>();
+				for (Node a = n.getFirstChild(); a != null; a = a.getNextSibling()) {
+					if (a instanceof Element) {
+						args.add(decodeProfileValue((Element) a));
+					}
+				}
+				String method = ((Element) n).getAttribute("method");
+				if (o instanceof Map && method.equals("put") && args.size() == 2) {
+					((Map<Object, Object>) o).put(args.get(0), args.get(1));
+				} else if (o instanceof List && method.equals("add") && args.size() == 1) {
+					((List<Object>) o).add(args.get(0));
+				}
+			}
+			return o;
+		default:
+			return null;
 		}
 	}
 }
