@@ -104,9 +104,9 @@ class ServiceRequestResourceTest extends ApiTestBase {
 	void answersUnknownAndUnsupportedRequests() throws Exception {
 		assertEquals(404, send("GET", "/sr/99", null, null).statusCode());
 		Long other = insert("INSERT INTO service_request (process, content) VALUES ('Other', '{}')");
-		assertEquals(415, send("GET", "/sr/" + other, null, null).statusCode());
+		assertEquals(400, send("GET", "/sr/" + other, null, null).statusCode());
 		Long cert = insert("INSERT INTO service_request (process, content) VALUES ('EJBCACertificateServiceRequest', '{}')");
-		assertEquals(415, send("GET", "/sr/" + cert + "/form", null, null).statusCode());
+		assertEquals(400, send("GET", "/sr/" + cert + "/form", null, null).statusCode());
 	}
 
 	@Test
