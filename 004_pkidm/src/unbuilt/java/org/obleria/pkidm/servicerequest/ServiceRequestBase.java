@@ -92,7 +92,7 @@ public abstract  class ServiceRequestBase implements ServiceRequest {
 	
 	/**
 	 * Merges the view into the cached tree and rewrites the DTO content. Keys missing from the
-	 * view are kept. Needs the tree loaded first, through getContentTree or setContent.
+	 * view are kept. The stored content is parsed first when it has not been read yet.
 	 */
 	public void updateContent(ServiceRequestContentView view) {
 		ObjectMapper om = new ObjectMapper();
@@ -100,6 +100,7 @@ public abstract  class ServiceRequestBase implements ServiceRequest {
 		String jsonstr;
 		try {
 			JsonNode update = om.valueToTree(view);
+			JsonNode contentTree = getContentTree();
 			// Existing keys are replaced, new keys are only added if not null
 			Iterator<Map.Entry<String, JsonNode>> it = update.fields();
 			while (it.hasNext()) {
