@@ -183,20 +183,20 @@ public class ServiceRequestResource {
         if (sra == null) {
             if (action.action.equals("action.save")) {
                 // an unsupported save action is reported as completed
-                JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.COMPLETED.toString(), "Save action ignored", sr);
+                JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.COMPLETED, "Save action ignored", sr);
                 return Response.ok(rsp).build();
             }
 
             // action not supported
             logger.error("Action " + action.action + " not supported for service request");
-            JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.FAILED.toString(), "Action " + action.action + " is not supported or currently not possible", sr);
+            JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.FAILED, "Action " + action.action + " is not supported or currently not possible", sr);
             return Response.ok(rsp).build();
         }
 
         if ((sr instanceof ServiceRequestForm) && (action.args != null) && !action.args.isEmpty()) {
             ServiceRequestForm srf = (ServiceRequestForm) sr;
             if (!srf.processForm(action)) {
-                JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.FAILED.toString(), "Input field validation", sr);
+                JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.FAILED, "Input field validation", sr);
                 return Response.ok(rsp).build();
             }
 
@@ -204,7 +204,7 @@ public class ServiceRequestResource {
             sra = sr.getActionFor(action);
             if (sra == null) {
                 logger.error("Action " + action.action + " is no longer supported after form update");
-                JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.FAILED.toString(), "Action " + action.action + " is no longer supported after form update", sr);
+                JSONActionResult rsp = new FormProcessingResult(ServiceRequestActionStates.FAILED, "Action " + action.action + " is no longer supported after form update", sr);
                 return Response.ok(rsp).build();
             }
         }

@@ -51,12 +51,12 @@ public class X509CertificateHolder extends CertificateHolder {
     CertificateDTO certDTO = X509CertificateStore.toCertificateDTO(cvc, skid, getId(), srId);
 
     try (Handle handle = PKIDMContext.getJDBI().open()) {
-      CertificateDAO certDAO = (CertificateDAO) handle.attach(CertificateDAO.class);
+      CertificateDAO certDAO = handle.attach(CertificateDAO.class);
       // create must run before updateCurrentCertificate, which needs the generated id.
       certDAO.create(certDTO);
 
       if (makeCurrent) {
-        HolderDAO holderDAO = (HolderDAO) handle.attach(HolderDAO.class);
+        HolderDAO holderDAO = handle.attach(HolderDAO.class);
         holderDAO.updateCurrentCertificate(certDTO.getId(), getId());
       }
     }

@@ -227,7 +227,7 @@ public abstract class ServiceRequestBase implements ServiceRequest {
         // A view is merged, which keeps fields it does not know about. Full content replaces
         // everything.
         if (cv instanceof ServiceRequestContentView) {
-            updateContent((ServiceRequestContentView)cv);
+            updateContent(cv);
         } else {
             setContent(cv);
         }

@@ -18,7 +18,7 @@ public class ServiceRequestFactoryBase implements ServiceRequestFactory {
 	public ServiceRequestFactoryBase(Class<? extends ServiceRequest> clazz) {
 		this.clazz = clazz;
 		try {
-			process = (String) clazz.getField("PROCESS").get(clazz).toString();
+			process = clazz.getField("PROCESS").get(clazz).toString();
 		} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
 			throw new RuntimeException("Can not locate PROCESS field in class", e);
 		}
