@@ -72,7 +72,6 @@ public class X509CertificateHolder extends CertificateHolder {
    * Unlike the CVC holder, no label is set on the signer.
    */
   public HSMSigner getSigner(byte[] keyId) {
-    HSMSigner signer = getSigner(keyId, HSMSigner.class);
-    return signer;
+    return getSigner(keyId, HSMSigner.class);
   }
 }

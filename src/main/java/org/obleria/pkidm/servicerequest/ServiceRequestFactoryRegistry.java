@@ -50,8 +50,7 @@ public class ServiceRequestFactoryRegistry {
 		if (!registry.containsKey(process)) {
 			logger.warn("No factory found for process "+process);
 		}
-		ServiceRequestFactory factory = registry.get(process);
-		return factory;
+		return registry.get(process);
 	}
 	
 	/**
@@ -73,8 +72,7 @@ public class ServiceRequestFactoryRegistry {
 		if (process == null) throw new RuntimeException("process can not be null");
 		ServiceRequestFactory factory = getFactoryForProcess(process);
 		if (factory == null) throw new RuntimeException("No factory found for "+process);
-		ServiceRequest sr = factory.getByDTO(dto);
-		return sr;
+		return factory.getByDTO(dto);
 	}
 
 	
@@ -91,8 +89,7 @@ public class ServiceRequestFactoryRegistry {
 		
 		if (dto == null) throw new RuntimeException("ServiceRequest with id "+id + " not found");
 		
-		ServiceRequest serviceRequest =  getByDTO(dto);
-		return type.cast(serviceRequest);
+		return type.cast(getByDTO(dto));
 		
 		
 	}

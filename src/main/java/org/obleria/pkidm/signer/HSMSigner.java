@@ -67,8 +67,6 @@ public class HSMSigner extends SignerBase {
     
     private Key getKey(byte[] keyId) {
         try {
-            Key key = null;
-
             // The key store is opened over the provider most recently set by getKey(provider,
             // useable).
             KeyStore ks = KeyStore.getInstance("SmartCardHSMKeyStore", provider);
@@ -83,8 +81,7 @@ public class HSMSigner extends SignerBase {
                     return null;
                 }
             }
-            key = ks.getKey(label, null);
-            return key;
+            return ks.getKey(label, null);
         } catch (Exception e1) {
             // Any key store or card error ends up as an unchecked exception.
             throw new RuntimeException("get key failed with", e1);

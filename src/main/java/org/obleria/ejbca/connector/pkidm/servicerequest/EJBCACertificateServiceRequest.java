@@ -99,8 +99,7 @@ public class EJBCACertificateServiceRequest extends ServiceRequestBase implement
 		Jdbi jdbi = PKIDMContext.getJDBI();
 		try (Handle handle = jdbi.open()) {
 			RequestDAO requestDAO = handle.attach(RequestDAO.class);
-			RequestDTO req = requestDAO.getRequest(this.getContent().requestId);
-			return req;
+			return requestDAO.getRequest(this.getContent().requestId);
 		}
 	}
 
