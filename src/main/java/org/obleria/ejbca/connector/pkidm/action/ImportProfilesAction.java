@@ -180,7 +180,7 @@ public class ImportProfilesAction extends EJBCAAction {
 		SubjectFactoryRegistry subFactory = PKIDMContext.getSubjectFactoryRegistry();
 		EJBCASubject subject = null;
 		try {
-			subject = subFactory.getByName(this.name, "EJBCA", EJBCASubject.class);
+			subject = subFactory.getByName(this.name, EJBCASubject.TYPE, EJBCASubject.class);
 		} catch (RuntimeException e) {
 			logger.info("Subject not found", e);
 		}

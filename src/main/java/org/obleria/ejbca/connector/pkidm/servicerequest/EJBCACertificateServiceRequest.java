@@ -36,7 +36,7 @@ public class EJBCACertificateServiceRequest extends ServiceRequestBase implement
 
 	@Override
 	public ServiceRequestAction getActionFor(JSONAction action) {
-		if (action.action.equals("action.approve")) {
+		if (action.action.equals(EJBCACertificateRequestAction.ACTION)) {
 			return new EJBCACertificateRequestAction(this, action.user);
 		}
 		return null;
