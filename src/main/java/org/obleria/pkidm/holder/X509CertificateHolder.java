@@ -46,9 +46,9 @@ public class X509CertificateHolder extends CertificateHolder {
    * The subject key id read from the certificate becomes the stored key id used to look up
    * signers.
    */
-  public Long storeCertificate(X509Certificate cvc, boolean makeCurrent, Long srId) throws CertificateEncodingException {
-    byte[] skid = X509CertificateStore.getSubjectKeyId(cvc);
-    CertificateDTO certDTO = X509CertificateStore.toCertificateDTO(cvc, skid, getId(), srId);
+  public Long storeCertificate(X509Certificate cert, boolean makeCurrent, Long srId) throws CertificateEncodingException {
+    byte[] skid = X509CertificateStore.getSubjectKeyId(cert);
+    CertificateDTO certDTO = X509CertificateStore.toCertificateDTO(cert, skid, getId(), srId);
 
     try (Handle handle = PKIDMContext.getJDBI().open()) {
       CertificateDAO certDAO = handle.attach(CertificateDAO.class);
