@@ -18,7 +18,7 @@ public class MultiSelectField extends ValueField<List<Long>> {
 	 * Holds SelectValue or OptionGroupValue entries. Any other SelectFieldValue fails the casts in
 	 * isValid, setValue and getSelection.
 	 */
-	public List<SelectFieldValue> options = new java.util.LinkedList<SelectFieldValue>();
+	public List<SelectFieldValue> options = new LinkedList<SelectFieldValue>();
 	public boolean multiselect = true;
 	public boolean postOnChange;
 
@@ -60,7 +60,7 @@ public class MultiSelectField extends ValueField<List<Long>> {
 	 */
 	private void updateSelection(SelectValue sv) {
 		if (value == null) {
-			value = new java.util.LinkedList<Long>();
+			value = new LinkedList<Long>();
 			if (sv.selected) {
 				value.add(sv.id);
 			}

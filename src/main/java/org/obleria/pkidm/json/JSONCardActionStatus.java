@@ -27,4 +27,4 @@ public class JSONCardActionStatus {
         this.message = message;
     }
 
-};
+}
