@@ -98,8 +98,7 @@ public class HSMSigner extends SignerBase {
 				}
 			}
 
-			Key key = keyStore.getKey(label, null);
-			return key;
+			return keyStore.getKey(label, null);
 		} catch (Exception e) {
 			throw new RuntimeException("get key failed with", e);
 		}

@@ -122,15 +122,15 @@ public class KeyDomainSelectField extends SelectField {
 
 	protected SelectValue createKeyDomainSelectValue(int tokenHashCode, byte[] kcvOrUID, String label) {
 		int kdHashCode = Arrays.hashCode(kcvOrUID);
-		String str = HexString.hexifyByteArray(kcvOrUID, (char) 0, 7);
+		String text = HexString.hexifyByteArray(kcvOrUID, (char) 0, 7);
 		if (kcvOrUID.length > 7) {
-			str += "...";
+			text += "...";
 		}
 		if (label != null) {
 			// With a label, the text reads label (hex).
-			str = label + " (" + str + ")";
+			text = label + " (" + text + ")";
 		}
-		return new KeyDomainSelectValue(tokenHashCode + kdHashCode, str, kcvOrUID);
+		return new KeyDomainSelectValue(tokenHashCode + kdHashCode, text, kcvOrUID);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class CVCertificateHolder extends CertificateHolder {
     List<CertificateDTO> certs;
 
     try (Handle handle = PKIDMContext.getJDBI().open()) {
-      CertificateDAO dao = (CertificateDAO) handle.attach(CertificateDAO.class);
+      CertificateDAO dao = handle.attach(CertificateDAO.class);
       certs = dao.getCertificateBySerial(parent.getId(), car.toString());
       if (certs.size() > 1) {
         throw new RuntimeException("Certificate chain is not distinct for holder " + parent.getName());
@@ -118,7 +118,7 @@ public class CVCertificateHolder extends CertificateHolder {
    */
   public void switchCertificate(Long certId) {
     try (Handle handle = PKIDMContext.getJDBI().open()) {
-      HolderDAO holderDAO = (HolderDAO) handle.attach(HolderDAO.class);
+      HolderDAO holderDAO = handle.attach(HolderDAO.class);
       holderDAO.updateCurrentCertificate(certId, getId());
       // Drops the held current certificate so the previous one is not kept after the switch.
       currentCertificateDTO = null;
@@ -135,13 +135,13 @@ public class CVCertificateHolder extends CertificateHolder {
     certDTO.setServiceRequestId(srId);
 
     try (Handle handle = PKIDMContext.getJDBI().open()) {
-      CertificateDAO certDAO = (CertificateDAO) handle.attach(CertificateDAO.class);
+      CertificateDAO certDAO = handle.attach(CertificateDAO.class);
       // create must run first, because the id passed to updateCurrentCertificate is only known
       // after it.
       certDAO.create(certDTO);
 
       if (makeCurrent) {
-        HolderDAO holderDAO = (HolderDAO) handle.attach(HolderDAO.class);
+        HolderDAO holderDAO = handle.attach(HolderDAO.class);
         holderDAO.updateCurrentCertificate(certDTO.getId(), getId());
       }
     }
@@ -193,7 +193,7 @@ public class CVCertificateHolder extends CertificateHolder {
 
     try {
       try (Handle handle = PKIDMContext.getJDBI().open()) {
-        CertificateDAO certDAO = (CertificateDAO) handle.attach(CertificateDAO.class);
+        CertificateDAO certDAO = handle.attach(CertificateDAO.class);
 
         while (parent != null) {
           CertificationAuthorityReference car;
@@ -245,7 +245,7 @@ public class CVCertificateHolder extends CertificateHolder {
     logger.info("Repairing key identifier for certificate " + currentCertificateDTO.getId());
     
     try (Handle handle = PKIDMContext.getJDBI().open()) {
-      CertificateDAO certDAO = (CertificateDAO) handle.attach(CertificateDAO.class);
+      CertificateDAO certDAO = handle.attach(CertificateDAO.class);
       certDAO.updateKeyId(spki, getId());
     }
   }

@@ -270,9 +270,9 @@ public abstract class CreateCVCSignerAction<T extends ServiceRequest> implements
         if(label != null) {
             return label;
         }
-        String str = ""+getSignerNo();
+        String number = ""+getSignerNo();
         // Append the signer number, padded with leading zeroes, to the holder name
-        chr = holder.getName() + ("00000".substring(str.length())) + str;
+        chr = holder.getName() + ("00000".substring(number.length())) + number;
 
         label = chr;
         CVCertificateHolder parent = holder.getParent();
@@ -344,8 +344,7 @@ public abstract class CreateCVCSignerAction<T extends ServiceRequest> implements
             spec.setCAR(issuerCert.getCertificateHolderReference().toString());
         }
         amendKeySpecification(spec);
-        SmartCardHSMParameterSpec hsmParam = new SmartCardHSMParameterSpec(label, spec);
-        return hsmParam;
+        return new SmartCardHSMParameterSpec(label, spec);
     }
 
     /**
@@ -444,7 +443,7 @@ public abstract class CreateCVCSignerAction<T extends ServiceRequest> implements
 
         try(Handle handle = PKIDMContext.getJDBI().open()) {
             SignerDAO sdao = handle.attach(SignerDAO.class);
-            signerDTO = new SignerDTO(0L, holder.getId(), chr, keyId, keyDomain, (byte[])null, null);
+            signerDTO = new SignerDTO(0L, holder.getId(), chr, keyId, keyDomain, null, null);
             ammendNewSigner(signerDTO);
             sdao.create(signerDTO);
 

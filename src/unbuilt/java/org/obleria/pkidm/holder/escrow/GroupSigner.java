@@ -51,7 +51,7 @@ public class GroupSigner extends CVCertificateHolder {
       try (Handle handle = PKIDMContext.getJDBI().open()) {
         CertificateDTO signerCert = getCurrentCertificateDTO();
 
-        SignerDAO signerDAO = (SignerDAO) handle.attach(SignerDAO.class);
+        SignerDAO signerDAO = handle.attach(SignerDAO.class);
         SignerDTO signerDTO = signerDAO.getSignerByHolderAndKeyId(getId(), signerCert.getKeyId());
 
         signer = new CVCSigner(signerDTO);
@@ -105,22 +105,22 @@ public class GroupSigner extends CVCertificateHolder {
     
     try {
       try (Handle handle = PKIDMContext.getJDBI().open()) {
-        HolderDAO holderDAO = (HolderDAO) handle.attach(HolderDAO.class);
+        HolderDAO holderDAO = handle.attach(HolderDAO.class);
         String path = holderDAO.determinePath(this.dto.getParentId());
         
-        TokenDAO dao = (TokenDAO) handle.attach(TokenDAO.class);
-        TokenDTO dto = dao.getToken(path);
+        TokenDAO dao = handle.attach(TokenDAO.class);
+        TokenDTO token = dao.getToken(path);
         
-        if (dto == null) {
+        if (token == null) {
           return null;
         }
 
-        if (dto.getOnline() == 0) {
+        if (token.getOnline() == 0) {
           return null;
         }
 
         // The token's last-seen value is what gets returned as the backend.
-        return dto.getLastSeenAt();
+        return token.getLastSeenAt();
       }
     } catch (Exception e) {
       throw new RuntimeException("Invalid holder in database", e);

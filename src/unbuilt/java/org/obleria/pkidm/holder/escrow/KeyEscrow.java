@@ -18,7 +18,7 @@ public class KeyEscrow extends CVCertificateHolder {
    */
   public String getTokenPath() throws Exception {
     try (Handle handle = PKIDMContext.getJDBI().open()) {
-      HolderDAO holderDAO = (HolderDAO) handle.attach(HolderDAO.class);
+      HolderDAO holderDAO = handle.attach(HolderDAO.class);
       return holderDAO.determinePath(dto.getParentId());
     } 
   }

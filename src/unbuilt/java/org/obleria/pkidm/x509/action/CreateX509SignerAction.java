@@ -34,6 +34,7 @@ import org.obleria.pkidb.dao.SignerDAO;
 import org.obleria.pkidb.dto.HolderDTO;
 import org.obleria.pkidb.dto.SignerDTO;
 import org.obleria.pkidm.PKIDMContext;
+import org.obleria.pkidm.X509CertificateStore;
 import org.obleria.pkidm.action.ServiceRequestAction;
 import org.obleria.pkidm.action.ServiceRequestActionException;
 import org.obleria.pkidm.action.ServiceRequestActionStates;
@@ -144,7 +145,7 @@ public abstract class CreateX509SignerAction<T extends ServiceRequest> implement
             HolderDTO dto = new HolderDTO();
             dto.setParentId(issuerId);
             // Type 2 matches the type used for the holder lookups in getHolder.
-            dto.setCertificateType(2);
+            dto.setCertificateType(X509CertificateStore.CERTIFICATE_TYPE);
             dto.setName(holderName);
             amendNewHolder(dto);
 
@@ -168,9 +169,9 @@ public abstract class CreateX509SignerAction<T extends ServiceRequest> implement
             dao      = handle.attach(HolderDAO.class);
             if (holderId == null || holderId <= 0) {
                 if (issuerId == null) {
-                    holderId = dao.getRootHolderId(2, holderName);
+                    holderId = dao.getRootHolderId(X509CertificateStore.CERTIFICATE_TYPE, holderName);
                 } else {
-                    holderId = dao.getHolderId(2, issuerId, holderName);
+                    holderId = dao.getHolderId(X509CertificateStore.CERTIFICATE_TYPE, issuerId, holderName);
                 }
             }
 
@@ -271,8 +272,7 @@ public abstract class CreateX509SignerAction<T extends ServiceRequest> implement
 
         amendKeySpecification(spec);
 
-        SmartCardHSMParameterSpec hsmParam = new SmartCardHSMParameterSpec(label, spec);
-        return hsmParam;
+        return new SmartCardHSMParameterSpec(label, spec);
     }
 
     /**
